@@ -14,7 +14,7 @@ data class Device(
      * Both checks must pass. A null peerState is never ready, and both spellings of authorised are
      * accepted.
      */
-    val isReady: Boolean get() = status == "active" && peerState in setOf("active", "authorised", "authorized")
+    fun isReady(): Boolean = status == "active" && peerState in setOf("active", "authorised", "authorized")
 
     companion object {
         // id, name and status are required, and a missing one throws JSONException. public_key,

@@ -38,8 +38,8 @@ data class VpnPayload(
                 endpoint = json.getString("endpoint"),
                 serverPublicKey = json.getString("server_public_key"),
                 address = json.getString("address"),
-                dns = strings(json.getJSONArray("dns")),
-                allowedIps = strings(json.getJSONArray("allowed_ips")),
+                dns = json.getJSONArray("dns").strings(),
+                allowedIps = json.getJSONArray("allowed_ips").strings(),
                 persistentKeepalive = json.getInt("persistent_keepalive"),
                 mtu = json.getInt("mtu"),
                 requiresIpv6Block = json.optBoolean("requires_ipv6_block", false)

@@ -1,0 +1,3 @@
+package com.telrenex.firetv
+
+data class Session(val token: String, val email: String)
