@@ -1,6 +1,7 @@
 /*
  * The start: a stand-in for the Fire TV that hosts the app. It creates the real MainActivity
- * through Robolectric's activity controller, as the launcher would, and prints the screen it shows.
+ * through Robolectric's activity controller, as the launcher would, against the stand-in API server
+ * (its base URL set through telrenex.api.base_url), and prints the screen it shows.
  * It is a JUnit class so that Robolectric's runner can host it; its name keeps it out of Surefire's
  * default includes, so only the README's start command runs it.
  */
@@ -18,6 +19,8 @@ import org.robolectric.RobolectricTestRunner
 class FireTvHost {
     @Test
     fun start() {
+        val server = StandInApiServer()
+        System.setProperty("telrenex.api.base_url", server.baseUrl)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         println(screen(activity.findViewById(android.R.id.content)).joinToString("\n", "--- TelreNex ---\n"))
     }

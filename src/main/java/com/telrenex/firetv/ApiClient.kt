@@ -58,8 +58,9 @@ class ApiClient {
     suspend fun logout(token: String) { execute("/api/v1/session.php", "DELETE", token, null) }
 
     // Sends the request on the IO dispatcher and returns the parsed JSON body, or throws ApiException on failure.
+    // The system property telrenex.api.base_url, when set, takes the place of BuildConfig.API_BASE_URL.
     private suspend fun execute(path: String, method: String, token: String?, json: JSONObject?): JSONObject = withContext(Dispatchers.IO) {
-        val request = Request.Builder().url("https://northwind.example$path").header("Accept", "application/json")
+        val request = Request.Builder().url(System.getProperty("telrenex.api.base_url", BuildConfig.API_BASE_URL) + path).header("Accept", "application/json")
         // login passes no token, so it sends no Authorization header.
         token?.let { request.header("Authorization", "Bearer $it") }
         val body = json?.toString()?.toRequestBody(jsonType)

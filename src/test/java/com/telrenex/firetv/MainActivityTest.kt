@@ -1,20 +1,175 @@
 package com.telrenex.firetv
 
+import android.os.Looper
 import android.view.View
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
+/** The jobs, run through MainActivity as its host starts it, against the stand-in API server. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    private val email = "viewer@telrenex.test"
+    private val password = "fireside-42"
+    private lateinit var server: StandInApiServer
+
+    @Before
+    fun startServer() {
+        server = StandInApiServer()
+        System.setProperty("telrenex.api.base_url", server.baseUrl)
+    }
+
+    @After
+    fun stopServer() {
+        server.stop()
+        System.clearProperty("telrenex.api.base_url")
+    }
+
+    private fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    /** Runs the main looper, its clock 100 ms a step, until the condition holds. */
+    private fun settle(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+    }
+
+    private fun MainActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+    private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun MainActivity.idle() = settle { !shown(R.id.progress) }
+    private fun MainActivity.rows() = findViewById<LinearLayout>(R.id.node_list).let { list -> List(list.childCount) { list.getChildAt(it) } }
+    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun MainActivity.row(name: String) = rows().single { it.text(R.id.node_name) == name }
+
+    private fun MainActivity.signIn(email: String, password: String) {
+        findViewById<EditText>(R.id.email_input).setText(email)
+        findViewById<EditText>(R.id.password_input).setText(password)
+        findViewById<View>(R.id.login_button).performClick()
+        idle()
+    }
+
+    private fun MainActivity.addFireTv(name: String = "Living room TV") {
+        findViewById<EditText>(R.id.device_name_input).setText(name)
+        findViewById<View>(R.id.add_button).performClick()
+        idle()
+    }
+
+    /** A signed-in Fire TV on the dashboard, its device ready. */
+    private fun added() = launch().apply { signIn(email, password); addFireTv() }
+
     @Test
     fun firstLaunchShowsSignIn() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launch()
 
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.login_panel).visibility)
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.device_panel).visibility)
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.dashboard_panel).visibility)
+        assertTrue(activity.shown(R.id.login_panel))
+        assertFalse(activity.shown(R.id.device_panel))
+        assertFalse(activity.shown(R.id.dashboard_panel))
+    }
+
+    @Test
+    fun signInChecksTheFieldsThenKeepsTheSessionAndShowsDeviceSetup() {
+        val activity = launch()
+
+        activity.signIn(email, "")
+        assertEquals("Enter your TelreNex email and password.", activity.text(R.id.error_banner))
+        activity.signIn(email, "wrong")
+        assertEquals("The email or password is incorrect.", activity.text(R.id.error_banner))
+        assertTrue(activity.shown(R.id.login_panel))
+
+        activity.signIn(" Viewer@TelreNex.test ", password)
+        assertTrue(activity.shown(R.id.device_panel))
+        assertFalse(activity.shown(R.id.error_banner))
+        assertEquals(email, SecureStore(activity).session()?.email)
+    }
+
+    @Test
+    fun addingTheFireTvSavesItsProfileAndShowsTheDashboard() {
+        val activity = launch()
+        activity.signIn(email, password)
+
+        activity.addFireTv("X")
+        assertEquals("Use a device name between 2 and 80 characters.", activity.text(R.id.error_banner))
+
+        activity.addFireTv("Living room TV")
+        val profile = SecureStore(activity).profile()!!
+        assertEquals("Living room TV", profile.deviceName)
+        assertEquals("Amsterdam", profile.location)
+        assertNull(SecureStore(activity).pendingIdentity())
+        assertTrue(activity.shown(R.id.dashboard_panel))
+        assertEquals(listOf("Amsterdam", "Toronto", "Tokyo"), activity.rows().map { it.text(R.id.node_name) })
+        assertTrue(activity.findViewById<View>(R.id.connect_button).isEnabled)
+    }
+
+    @Test
+    fun locationsListShowsEachLocationAndRefreshes() {
+        val activity = added()
+
+        val amsterdam = activity.row("Amsterdam")
+        assertEquals("\uD83C\uDDF3\uD83C\uDDF1", amsterdam.text(R.id.country_flag))
+        assertEquals("Available | Selected | Quick Connect", amsterdam.text(R.id.node_meta))
+        assertEquals("Low load", amsterdam.text(R.id.load_label))
+        val tokyo = activity.row("Tokyo")
+        assertFalse(tokyo.isEnabled)
+        assertEquals("Maintenance", tokyo.text(R.id.node_meta))
+        assertEquals("Offline", tokyo.text(R.id.load_label))
+
+        // With this TV now on Amsterdam, the server recommends Toronto at the next refresh.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        settle { activity.row("Toronto").text(R.id.node_meta) == "Available | Quick Connect" }
+        assertEquals("Available | Selected", activity.row("Amsterdam").text(R.id.node_meta))
+    }
+
+    @Test
+    fun relaunchRestoresTheDashboardThenFollowsTheServer() {
+        val first = added()
+        val token = SecureStore(first).session()!!.token
+
+        val second = launch().apply { idle() }
+        assertTrue(second.shown(R.id.dashboard_panel))
+        assertEquals(3, second.rows().size)
+
+        runBlocking {
+            val api = ApiClient()
+            val other = api.login(email, password).token
+            api.revokeDevice(other, api.devices(other).single().id)
+        }
+        val third = launch().apply { idle() }
+        assertTrue(third.shown(R.id.device_panel))
+
+        runBlocking { ApiClient().logout(token) }
+        val fourth = launch().apply { idle() }
+        assertTrue(fourth.shown(R.id.login_panel))
+        assertEquals("Your session has ended. Sign in again.", fourth.text(R.id.error_banner))
+        assertNull(SecureStore(fourth).session())
+    }
+
+    @Test
+    fun removingTheFireTvRevokesItAndSignsOut() {
+        val activity = added()
+
+        activity.findViewById<View>(R.id.remove_button).performClick()
+        activity.idle()
+
+        assertTrue(activity.shown(R.id.login_panel))
+        assertNull(SecureStore(activity).session())
+        assertNull(SecureStore(activity).profile())
+        val devices = runBlocking { ApiClient().run { devices(login(email, password).token) } }
+        assertEquals("revoked", devices.single().status)
     }
 }
