@@ -1,10 +1,12 @@
 package com.telrenex.firetv
 
+import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.wireguard.android.backend.Tunnel
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -17,9 +19,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The jobs, run through MainActivity as its host starts it, against the stand-in API server. */
+/**
+ * The jobs, run through MainActivity as its host starts it, against the stand-in API server and the
+ * stand-in tunnel backend.
+ */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val email = "viewer@telrenex.test"
@@ -57,21 +63,44 @@ class MainActivityTest {
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun MainActivity.row(name: String) = rows().single { it.text(R.id.node_name) == name }
 
+    /** Clicks a button whose work holds the screen busy, and waits for that work to end. */
+    private fun MainActivity.click(id: Int) {
+        findViewById<View>(id).performClick()
+        idle()
+    }
+
+    private fun serverDevices() = runBlocking { ApiClient().run { devices(login(email, password).token) } }
+
     private fun MainActivity.signIn(email: String, password: String) {
         findViewById<EditText>(R.id.email_input).setText(email)
         findViewById<EditText>(R.id.password_input).setText(password)
-        findViewById<View>(R.id.login_button).performClick()
-        idle()
+        click(R.id.login_button)
     }
 
     private fun MainActivity.addFireTv(name: String = "Living room TV") {
         findViewById<EditText>(R.id.device_name_input).setText(name)
-        findViewById<View>(R.id.add_button).performClick()
-        idle()
+        click(R.id.add_button)
     }
 
     /** A signed-in Fire TV on the dashboard, its device ready. */
     private fun added() = launch().apply { signIn(email, password); addFireTv() }
+
+    /** Waits for the VPN permission request that a connect makes, and answers it as the user would. */
+    private fun MainActivity.answerVpnPermission(granted: Boolean, beforeAnswer: () -> Unit = {}) {
+        settle { shadowOf(this).peekNextStartedActivityForResult() != null }
+        beforeAnswer()
+        val request = shadowOf(this).nextStartedActivityForResult
+        shadowOf(this).receiveResult(request.intent, if (granted) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+        idle()
+    }
+
+    private fun MainActivity.connected() = apply {
+        findViewById<View>(R.id.connect_button).performClick()
+        answerVpnPermission(true)
+    }
+
+    /** The tunnel's state as the backend keeps it, read through a new TunnelController. */
+    private fun tunnelState() = runBlocking { TunnelController(RuntimeEnvironment.getApplication()) {}.state() }
 
     @Test
     fun firstLaunchShowsSignIn() {
@@ -160,16 +189,57 @@ class MainActivityTest {
     }
 
     @Test
-    fun removingTheFireTvRevokesItAndSignsOut() {
+    fun quickConnectBringsTheTunnelUpOnceVpnPermissionIsGranted() {
         val activity = added()
 
-        activity.findViewById<View>(R.id.remove_button).performClick()
-        activity.idle()
+        activity.findViewById<View>(R.id.connect_button).performClick()
+        activity.answerVpnPermission(false)
+        assertEquals("Fire TV needs VPN permission before TelreNex can connect.", activity.text(R.id.error_banner))
+        assertEquals("VPN is off", activity.text(R.id.dashboard_title))
+        assertEquals(Tunnel.State.DOWN, tunnelState())
 
+        activity.connected()
+        assertEquals(Tunnel.State.UP, tunnelState())
+        assertEquals("You are protected", activity.text(R.id.dashboard_title))
+        assertEquals("Amsterdam", activity.text(R.id.connection_location))
+        assertEquals("Available | Connected | Quick Connect", activity.row("Amsterdam").text(R.id.node_meta))
+    }
+
+    @Test
+    fun choosingALocationClosesTheTunnelMovesTheDeviceAndConnects() {
+        val activity = added().connected()
+
+        activity.row("Tokyo").performClick()
+        assertEquals("Tokyo is not accepting connections right now.", activity.text(R.id.error_banner))
+
+        activity.row("Toronto").performClick()
+        activity.answerVpnPermission(true) { assertEquals(Tunnel.State.DOWN, tunnelState()) }
+        assertEquals(Tunnel.State.UP, tunnelState())
+        assertEquals("Toronto", activity.text(R.id.connection_location))
+        assertEquals("Toronto", SecureStore(activity).profile()?.location)
+        assertEquals(2, serverDevices().single().vpn?.serverId)
+    }
+
+    @Test
+    fun disconnectBringsTheTunnelDown() {
+        val activity = added().connected()
+
+        activity.click(R.id.connect_button)
+
+        assertEquals(Tunnel.State.DOWN, tunnelState())
+        assertEquals("VPN is off", activity.text(R.id.dashboard_title))
+    }
+
+    @Test
+    fun removingTheFireTvClosesTheTunnelRevokesItAndSignsOut() {
+        val activity = added().connected()
+
+        activity.click(R.id.remove_button)
+
+        assertEquals(Tunnel.State.DOWN, tunnelState())
         assertTrue(activity.shown(R.id.login_panel))
         assertNull(SecureStore(activity).session())
         assertNull(SecureStore(activity).profile())
-        val devices = runBlocking { ApiClient().run { devices(login(email, password).token) } }
-        assertEquals("revoked", devices.single().status)
+        assertEquals("revoked", serverDevices().single().status)
     }
 }
