@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.wireguard.android.backend.Tunnel
+import com.wireguard.crypto.KeyPair
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -143,6 +144,22 @@ class MainActivityTest {
         assertTrue(activity.shown(R.id.dashboard_panel))
         assertEquals(listOf("Amsterdam", "Toronto", "Tokyo"), activity.rows().map { it.text(R.id.node_name) })
         assertTrue(activity.findViewById<View>(R.id.connect_button).isEnabled)
+    }
+
+    @Test
+    fun addingAgainReusesTheDeviceRegisteredWithThePendingKey() {
+        val activity = launch()
+        activity.signIn(email, password)
+        val keys = KeyPair()
+        val publicKey = keys.publicKey.toBase64()
+        SecureStore(activity).savePendingIdentity(PendingIdentity(keys.privateKey.toBase64(), publicKey, "Den TV"))
+        val registered = runBlocking { ApiClient().run { registerDevice(login(email, password).token, "Den TV", publicKey) } }
+
+        activity.addFireTv()
+
+        assertEquals(registered.id, SecureStore(activity).profile()?.deviceId)
+        assertEquals(1, serverDevices().size)
+        assertTrue(activity.shown(R.id.dashboard_panel))
     }
 
     @Test
