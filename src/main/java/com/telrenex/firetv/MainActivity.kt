@@ -433,14 +433,18 @@ class MainActivity : Activity() {
                     connectionPhase = ConnectionPhase.SWITCHING
                     renderConnection()
                     // Marking the device not ready makes the readiness check below wait for the
-                    // new node, unless the switch response already reports it ready.
+                    // new node, unless the switch response already reports it ready. A failed
+                    // switch request gives back the readiness of the profile still in use.
+                    val previouslyReady = deviceReady
                     deviceReady = false
                     renderConnection()
-                    val switchedDevice = api.switchServer(
-                        existingSession.token,
-                        currentProfile.deviceId,
-                        server.id
-                    )
+                    val switchedDevice = runCatching {
+                        api.switchServer(
+                            existingSession.token,
+                            currentProfile.deviceId,
+                            server.id
+                        )
+                    }.onFailure { deviceReady = previouslyReady }.getOrThrow()
                     val switchedProfile = switchedDevice.vpn
                         ?.profile(switchedDevice, currentProfile.privateKey)
                         ?: throw ApiException("The selected node did not return a configuration.")
