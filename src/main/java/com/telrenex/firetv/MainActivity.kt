@@ -11,7 +11,6 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import com.telrenex.firetv.R
 import com.wireguard.android.backend.Tunnel
 import com.wireguard.crypto.KeyPair
 import kotlinx.coroutines.CoroutineScope
