@@ -199,7 +199,7 @@ class MainActivity : Activity() {
                 val devices = api.devices(existingSession.token)
                 val current = existingProfile
                     ?.let { saved -> devices.firstOrNull { it.id == saved.deviceId && it.status != "revoked" } }
-                if (current == null || existingProfile == null) {
+                if (current == null) {
                     profile = null
                     showDeviceSetup()
                     return@launch
