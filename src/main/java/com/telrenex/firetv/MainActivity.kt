@@ -723,7 +723,7 @@ class MainActivity : Activity() {
     private fun renderServers() {
         nodeList.removeAllViews()
         // -1 means no row qualified. Ids from View.generateViewId are never -1.
-        var firstAccessibleRowId = -1
+        var focusTargetRowId = -1
         val activeNodeId = selectedServerId ?: profile?.serverId
         servers.forEach { server ->
             val isActive = activeNodeId == server.id
@@ -748,8 +748,8 @@ class MainActivity : Activity() {
             )
             // The focus target is the active row. Failing that, it is the first recommended row. A
             // recommended row seen earlier is replaced once the active row appears.
-            if (isActive || (firstAccessibleRowId == -1 && isRecommended)) {
-                firstAccessibleRowId = row
+            if (isActive || (focusTargetRowId == -1 && isRecommended)) {
+                focusTargetRowId = row
             }
         }
 
@@ -762,8 +762,8 @@ class MainActivity : Activity() {
             nodeList.addView(row)
         }
 
-        if (firstAccessibleRowId != -1) {
-            connectButton.nextFocusLeftId = firstAccessibleRowId
+        if (focusTargetRowId != -1) {
+            connectButton.nextFocusLeftId = focusTargetRowId
         }
     }
 
