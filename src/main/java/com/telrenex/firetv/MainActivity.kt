@@ -722,8 +722,8 @@ class MainActivity : Activity() {
 
     private fun renderServers() {
         nodeList.removeAllViews()
-        // -1 means no row qualified. Ids from View.generateViewId are never -1.
-        var focusTargetRowId = -1
+        // View.NO_ID means no row qualified. Ids from View.generateViewId are never NO_ID.
+        var focusTargetRowId = View.NO_ID
         val activeNodeId = selectedServerId ?: profile?.serverId
         servers.forEach { server ->
             val isActive = activeNodeId == server.id
@@ -748,7 +748,7 @@ class MainActivity : Activity() {
             )
             // The focus target is the active row. Failing that, it is the first recommended row. A
             // recommended row seen earlier is replaced once the active row appears.
-            if (isActive || (focusTargetRowId == -1 && isRecommended)) {
+            if (isActive || (focusTargetRowId == View.NO_ID && isRecommended)) {
                 focusTargetRowId = row
             }
         }
@@ -762,7 +762,7 @@ class MainActivity : Activity() {
             nodeList.addView(row)
         }
 
-        if (focusTargetRowId != -1) {
+        if (focusTargetRowId != View.NO_ID) {
             connectButton.nextFocusLeftId = focusTargetRowId
         }
     }
