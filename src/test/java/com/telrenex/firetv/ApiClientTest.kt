@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * ApiClient.execute's rules, which every job rests on. Robolectric hosts it, as it does the app:
+ * ApiClient.execute's rules, which every API call rests on. Robolectric hosts it, as it does the app:
  * coroutines look up android.os.Build, which only loads inside its sandbox.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -24,8 +24,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The jobs, run through MainActivity as its host starts it, against the stand-in API server and the
- * stand-in tunnel backend.
+ * Signing in, adding the TV, the location list, connecting, switching, disconnecting and removal,
+ * run through MainActivity as its host starts it, against the stand-in API server and the stand-in
+ * tunnel backend.
  */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
